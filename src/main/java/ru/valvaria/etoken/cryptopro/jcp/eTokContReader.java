@@ -113,6 +113,7 @@ public final class eTokContReader implements ContainerReaderInterface, Container
 	    try
 	    {
     		term.Lock(m_parentCardService);		
+    		OpenDir();
     		m_FS.closeDir(m_parentCardService, m_tokenID, true);
     	}
     	finally
