@@ -1,6 +1,7 @@
 package ru.valvaria.etoken.cryptopro.jcp;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.UnrecoverableKeyException;
 import java.util.Date;
 
@@ -39,6 +40,7 @@ public final class eTokContReader implements ContainerReaderInterface, Container
         }
         catch (CardTerminalException ex)
         {
+        	throw new UncheckedIOException(ex);
         }
     }
 

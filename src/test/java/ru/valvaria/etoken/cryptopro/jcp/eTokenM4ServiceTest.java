@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.UnrecoverableKeyException;
 import java.util.Collections;
@@ -132,6 +133,14 @@ public class eTokenM4ServiceTest
 		ContainerReaderInterface reader = media().open( "CC00", true );
 		Object handle = m_terminal.lock();
 		assertRefused( reader, "1234".toCharArray(), CardTerminalException.class, null );
+		try
+		{
+			((eTokContReader)reader).changePassword( "1234".toCharArray(), "5678".toCharArray() );
+			fail( "PIN change reported while the reader was locked" );
+		}
+		catch( UncheckedIOException ex )
+		{
+		}
 		m_terminal.unlock( handle );
 		reader.login( "1234".toCharArray() );
 		m_terminal.unlock( m_terminal.lock() );
