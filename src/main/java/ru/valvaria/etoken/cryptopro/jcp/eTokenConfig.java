@@ -18,9 +18,9 @@ public class eTokenConfig
 		}
 
 		/**
-		 * CompareATR
-		 * @param atr secondATR
-		 * @return CardType
+		 * Compares an ATR with this entry's ATR under its mask
+		 * @param atr ATR of the card
+		 * @return CardType of this entry, or CardType.UNSUPPORTED
 		 */
 		public CardType IsEqualATR( byte[] atr )
 		{
@@ -29,7 +29,7 @@ public class eTokenConfig
 			{
 				for( int i = 0; i < atr.length && type == m_type; ++i )
 				{
-					if( ( atr[i] & (byte)m_ATR_mask[i] ) != (byte)m_ATR[i] )
+					if( ( atr[i] & m_ATR_mask[i] ) != m_ATR[i] )
 						type = CardType.UNSUPPORTED;
 				}
 			}
@@ -43,16 +43,16 @@ public class eTokenConfig
 	}
 	
 	/**
-	 * Factory method returing CardType by ATR
+	 * Factory method returning CardType by ATR
 	 * 
-	 * @param byt atr
+	 * @param atr ATR of the card
 	 * @return CardType
 	 */
-	public CardType GetTokenType( byte[] byt )
+	public CardType GetTokenType( byte[] atr )
 	{
-		CardType type = CardType.UNSUPPORTED; // set UNKNOWN as default
+		CardType type = CardType.UNSUPPORTED; // set UNSUPPORTED as default
 		for( int i = 0; i < cfgATR.length && type == CardType.UNSUPPORTED; ++i )
-			type = cfgATR[i].IsEqualATR(byt);
+			type = cfgATR[i].IsEqualATR(atr);
 		return type;
 	}
 	
