@@ -47,7 +47,7 @@ public final class eTokContReader implements ContainerReaderInterface, Container
     public byte[] readFile(int fileId, int offset, int length) throws IOException
     {
     	OpenDir();
-    	if( 0 >= length ) length = fileSize(fileId);;
+    	if( 0 >= length ) length = fileSize(fileId);
     	byte[] data = new byte[length];
     	TerminalAutoLock term = new TerminalAutoLock();
 	    try
