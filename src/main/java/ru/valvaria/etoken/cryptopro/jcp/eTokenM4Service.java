@@ -23,9 +23,7 @@ public final class eTokenM4Service  extends CardService implements MediaInterfac
 	public Enumeration enumExisting(String folderType) throws IOException
 	{
 		// query the folder list from the token
-		CardFolderEnumeration folders = new CardFolderEnumeration( m_FS.getDirList(this,GetTokenID()) );
-		// get folder enumeration
-		return folders;
+		return new CardFolderEnumeration( m_FS.getDirList(this,GetTokenID()) );
 	}
 
 	/**
@@ -57,9 +55,7 @@ public final class eTokenM4Service  extends CardService implements MediaInterfac
 	public ContainerReaderInterface open( String folderName, boolean bCreate )
 		throws IOException
 	{
-		long tokID = GetTokenID();
-		ContainerReaderInterface reader = new eTokContReader( folderName, bCreate, tokID, this, this );
-		return reader;
+		return new eTokContReader( folderName, bCreate, GetTokenID(), this, this );
 	}
 
 	/**
